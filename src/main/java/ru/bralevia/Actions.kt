@@ -21,9 +21,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Without data this is a health check (GET), otherwise an analysis request (POST).
+// Without data this is a health check (GET), otherwise an analysis request (POST). The server is
+// the setting ru.bralevia.server (a system property), https://api.example/ by default.
 private fun request(data: JSONObject? = null): JSONObject {
-    val url = URL("https://api.example/" + if (data == null) "health" else "analyze")
+    val url = URL(System.getProperty("ru.bralevia.server", "https://api.example/") + if (data == null) "health" else "analyze")
     val connection = url.openConnection() as HttpURLConnection
     try {
         // Redirects are off, so the request and its signature only ever reach the named host.
@@ -62,7 +63,7 @@ fun analysisCheck(): String {
         out.put("model", request().getString("model"))
         val source = JSONObject().put("id", "s0").put("text", "Хочу вырастить базилик дома. Пока не знаю, достаточно ли света.")
         val result = request(JSONObject().put("type", "Auto").put("segments", JSONArray().put(source)))
-        val items = result.getJSONArray("items").let(::rows)
+        val items = result.getJSONArray("items").let(rows)
         out.put("type", result.getString("type"))
             .put("items", items.size)
         // The check passes only if both calls name the same model and there is at least one item.
@@ -121,7 +122,7 @@ fun Library.analyze(r: JSONObject, type: String, model: String) {
             }
             // Map the "s<index>" segment ids in the answer back to the record's part ids.
             result.getJSONArray("items")
-                .let(::rows)
+                .let(rows)
                 .forEach { item ->
                     val ids = item.getJSONArray("ids")
                     if (ids.length() <= 0) {
@@ -147,8 +148,8 @@ fun Library.analyze(r: JSONObject, type: String, model: String) {
                 it.put("thinking", false)
                 it.put("aiMs", now() - t0)
                 it.put("readyMs", System.currentTimeMillis() - it.getLong("ended"))
-                val fresh = parts(it).map(::body)
-                val sent = shot.map(::body)
+                val fresh = parts(it).map(body)
+                val sent = shot.map(body)
                 // stale is true when the part texts changed while the request was in flight.
                 it.put("stale", fresh != sent)
             }
@@ -162,6 +163,12 @@ fun Library.analyze(r: JSONObject, type: String, model: String) {
 }
 
 /**
+ * Sends the record for analysis of the given type with the model the server names now; with no
+ * server, analyze fails its check and stores the error text.
+ */
+fun Library.reanalyze(id: String, type: String) = scope.launch { get(id)?.let { analyze(it, type, provider() ?: "") } }
+
+/**
  * With md true, the title and section lines get Markdown heading markers; otherwise the output is
  * plain text.
  */
@@ -169,7 +176,7 @@ fun JSONObject.document(md: Boolean): String {
     val out = StringBuilder()
     out.append((if (md) "# " else "") + title(this)).append('\n')
     // With no report, the output is just the title followed by the transcript.
-    report(this)?.getJSONArray("items")?.let(::rows)?.forEach { item ->
+    report(this)?.getJSONArray("items")?.let(rows)?.forEach { item ->
         val ids = item.getJSONArray("ids")
         out.append('\n')
         val label = if (md) "## " else ""

@@ -14,9 +14,13 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.SystemClock
+import android.media.AudioFormat
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.ranges.coerceAtLeast
 
 private const val RATE = 16000
@@ -152,5 +156,67 @@ private fun decodeTrack(source: MediaExtractor, codec: MediaCodec, sink: MonoPcm
         val now = SystemClock.elapsedRealtime()
         if (progressed) lastProgress = now
         else if (now - lastProgress > 30_000) throw IOException("Декодер перестал отвечать")
+    }
+}
+
+/**
+ * Turns decoded PCM (16-bit or float, any rate, any channels) into 16 kHz mono 16-bit
+ * little-endian PCM on stream: channels are averaged, then resampled by linear interpolation.
+ * Each time it writes to stream it first checks that dir still has room.
+ */
+class MonoPcm(private val stream: FileOutputStream, private val dir: File) {
+    private var rate = RATE
+    private var channels = 1
+    private var float = false
+    /** Bytes of an incomplete frame, kept for the next write. */
+    private var rest = ByteArray(0)
+    /** The last input sample, at position 0; the next output lies at position t after it. */
+    private var last = 0f
+    private var t = 1.0
+    private val out = ByteArrayOutputStream()
+
+    fun configure(format: MediaFormat) {
+        rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        float = format.getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) == AudioFormat.ENCODING_PCM_FLOAT
+    }
+
+    fun write(buffer: ByteBuffer) {
+        val bytes = ByteArray(rest.size + buffer.remaining())
+        rest.copyInto(bytes)
+        buffer.get(bytes, rest.size, buffer.remaining())
+        val width = if (float) 4 else 2
+        val frames = bytes.size / (width * channels)
+        rest = bytes.copyOfRange(frames * width * channels, bytes.size)
+        val data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val mono = FloatArray(frames) {
+            var sum = 0f
+            repeat(channels) { sum += if (float) data.getFloat() else data.getShort() / 32768f }
+            sum / channels
+        }
+        val step = rate.toDouble() / RATE
+        while (t <= frames) {
+            val i = t.toInt()
+            val a = if (i == 0) last else mono[i - 1]
+            val b = if (i < frames) mono[i] else a
+            val v = a + (b - a) * (t - i).toFloat()
+            val sample = (v * 32768f).toInt().coerceIn(-32768, 32767)
+            out.write(sample and 0xFF)
+            out.write(sample shr 8 and 0xFF)
+            t += step
+        }
+        if (frames > 0) {
+            t -= frames
+            last = mono[frames - 1]
+        }
+        if (out.size() >= 65_536) flush()
+    }
+
+    fun finish() = flush()
+
+    private fun flush() {
+        checkSpace(dir, out.size().toLong())
+        out.writeTo(stream)
+        out.reset()
     }
 }

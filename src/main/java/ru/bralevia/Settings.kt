@@ -90,8 +90,8 @@ fun Settings(dark: Boolean, toggle: (Boolean) -> Unit, back: () -> Unit) {
         // Both conditions must hold, so the debug flag alone never shows diagnostics in a release
         // build.
         if (debug && BuildConfig.DEBUG) {
-            val s = metrics(app)
-            Button(onClick = { save("bralevia.json", s) }) {}
+            val s = app.metrics()
+            Button(onClick = { save("bralevia.json", s) }) { Text("Сохранить") }
             Label(s)
         } else {
             Text("Гостевой профиль", fontWeight = FontWeight.SemiBold)
@@ -103,10 +103,10 @@ fun Settings(dark: Boolean, toggle: (Boolean) -> Unit, back: () -> Unit) {
             }
             RowLine {
                 Text("Распознавание на телефоне", Modifier.weight(1f))
-                Switch(local) {
+                Switch(local, {
                     local = it
                     app.prefs.edit().putBoolean("local", it).apply()
-                }
+                })
             }
             Label("GigaAM v3 входит в приложение. Настройка действует для новых записей.")
             HorizontalDivider()
@@ -116,7 +116,7 @@ fun Settings(dark: Boolean, toggle: (Boolean) -> Unit, back: () -> Unit) {
                 else -> model ?: "Сервер анализа недоступен"
             }
             Label(status)
-            if (!checking) TextButton({ checking = true }) {}
+            if (!checking) TextButton({ checking = true }) { Text("Проверить снова") }
             Label("Звук остаётся на телефоне. По вашей команде текст отправляется через интернет на сервер Речиума и в OpenCode Go для анализа.")
             HorizontalDivider()
             Text("Хранилище")
@@ -126,7 +126,7 @@ fun Settings(dark: Boolean, toggle: (Boolean) -> Unit, back: () -> Unit) {
             // Integer division rounds down, so less than 1 MB of audio shows as 0.
             Label("Аудио · ${used / 1_048_576} МБ   /   Свободно ${app.filesDir.usableSpace / 1_073_741_824} ГБ")
             Label("Речиум 0.1.1")
-            if (BuildConfig.DEBUG) TextButton({ debug = true }) {}
+            if (BuildConfig.DEBUG) TextButton({ debug = true }) { Text("Диагностика") }
         }
     }
 }
