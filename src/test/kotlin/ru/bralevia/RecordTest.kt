@@ -10,7 +10,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +64,9 @@ class RecordTest : Host() {
         deliver()
         rule.waitUntil(5000) { app.file(id).length() > paused }
 
+        // the draft fills while recording
+        rule.waitUntil(20_000) { app[id]!!.parts().any { it.optBoolean("live") } }
+        rule.onNodeWithText(app[id]!!.parts().first().body()).assertExists()
         rule.onNodeWithText("Завершить").performClick()
         deliver()
         rule.waitUntil(5000) { app.live.value == null }
@@ -78,8 +80,6 @@ class RecordTest : Host() {
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText(app[id]!!.title()).assertExists()
         rule.onNodeWithText("Идёт запись").assertDoesNotExist()
-        // recognized while recording and after it
         rule.waitUntil(20_000) { app[id]!!.optString("asr") == "Готово" }
-        assertTrue(app[id]!!.parts().any { it.optBoolean("live") })
     }
 }
