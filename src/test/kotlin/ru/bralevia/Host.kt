@@ -1,6 +1,9 @@
 package ru.bralevia
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.ByteArrayOutputStream
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,6 +12,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
@@ -35,12 +39,12 @@ abstract class Host {
         }
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
+    /** Lets the main looper and the device's clock run until the condition holds, for at most 20 s. */
     fun until(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -53,6 +57,16 @@ abstract class Host {
         app.finish(id)
         app.change(id) { put("asr", asr) }
         return id
+    }
+
+    /** Answers the app's file picker with a file of the host's, and gives what the app wrote there. */
+    fun saved(activity: Activity): String {
+        val uri = Uri.parse("content://host/saved")
+        val out = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(uri, out)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        until("the file") { app.notice.value == "Файл сохранён" }
+        return out.toString()
     }
 
     fun shot(activity: Activity, name: String) {
