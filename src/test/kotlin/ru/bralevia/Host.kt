@@ -49,10 +49,13 @@ abstract class Host {
         }
     }
 
+    fun wav(id: String, samples: ShortArray) =
+        app.file(id).writeBytes(header(samples.size * 2L) + ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(samples) }.array())
+
     /** A 16 kHz mono WAV record made of the given samples, as the app keeps them. */
     fun record(samples: ShortArray, asr: String = "Готово"): String {
         val id = uid()
-        app.file(id).writeBytes(header(samples.size * 2L) + ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(samples) }.array())
+        wav(id, samples)
         app.create(id, false)
         app.finish(id)
         app.change(id) { put("asr", asr) }
