@@ -3,7 +3,8 @@
  * model; POST /analyze checks the device's signature (the X-Bralevia-* headers over host, method,
  * path, time, nonce and the body) against the public key that key() gives, refusing a bad one with
  * 401, and answers one item per segment that has text: its id, a section after the requested type,
- * its first words as the title and its text. With no text at all the type is "Unknown".
+ * its first words as the title and its text; the report's title is the first item's. With no text
+ * at all the type is "Unknown".
  */
 package ru.bralevia.stubs
 
@@ -37,7 +38,8 @@ class AnalysisServer(private val key: () -> String, private val model: String = 
                 items.put(JSONObject().put("ids", JSONArray().put(segment.getString("id"))).put("section", SECTIONS[request.optString("type")] ?: "Главное")
                     .put("title", text.split(" ").take(3).joinToString(" ")).put("text", text))
             }
-            answer(exchange, 200, JSONObject().put("model", model).put("type", if (items.length() == 0) "Unknown" else request.optString("type")).put("items", items))
+            val title = items.optJSONObject(0)?.getString("title") ?: "Без темы"
+            answer(exchange, 200, JSONObject().put("model", model).put("type", if (items.length() == 0) "Unknown" else request.optString("type")).put("title", title).put("items", items))
         }
         server.start()
     }

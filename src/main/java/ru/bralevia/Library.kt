@@ -150,7 +150,7 @@ class Library : Application() {
         // record that is gone stays gone.
         fun setCursor(id: String, ms: Long) { if (get(id) != null) change(id) { put("position", ms) } }
         fun clear(id: String) = db.execSQL("DELETE FROM versions WHERE id=?", arrayOf(id))
-        @Synchronized fun delete(id: String) {
+        fun delete(id: String) = synchronized(this@Library) {
             db.execSQL("DELETE FROM records WHERE id=?", arrayOf(id))
             clear(id)
             file(id).delete()

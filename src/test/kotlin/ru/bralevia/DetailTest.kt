@@ -75,11 +75,15 @@ class DetailTest : Host() {
     @Test fun retryThenDelete() {
         val id = record(ShortArray(16000) + speech + ShortArray(16000), "Речь не найдена")
         app.open.value = id
+        rule.onNodeWithText("Распознать").assertExists()
         rule.onNodeWithContentDescription("Повторить распознавание").performClick()
         rule.onNodeWithText("Повторить обработку?").assertExists()
         rule.onNodeWithText("Повторить").performClick()
         rule.waitUntil(20_000) { app[id]!!.optString("asr") == "Готово" }
         assertTrue(app.previous(id).isNotEmpty())
+        rule.onNodeWithText("Стенограмма").performClick()
+        rule.onNodeWithText("Создать отчёт").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Отправить на анализ").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Ещё").performClick()
         rule.onNodeWithText("Изменения файла").performClick()
         rule.onNodeWithText("Сохранить файл?").assertExists()
@@ -93,5 +97,10 @@ class DetailTest : Host() {
         assertFalse(app.hasArchive(id))
         app.onCreate()
         assertTrue(app.records.value.isEmpty())
+
+        val broken = record(ShortArray(1600))
+        app.file(broken).writeText("not a sound file at all, not a sound file at all, not a sound file")
+        app.open.value = broken
+        until("the failure") { rule.onAllNodesWithText("Не удалось воспроизвести файл").fetchSemanticsNodes().isNotEmpty() }
     }
 }
