@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -73,6 +74,11 @@ class AnalysisTest : Host() {
         rule.onNodeWithText("Версия 2 из 2 · Сменить").performClick()
         rule.onNodeWithText("Версия 1 из 2 · Сменить").assertExists()
         rule.onNodeWithText("Хочу вырастить базилик дома").assertExists()
+        // analysing again keeps the latest report's type
+        rule.onNodeWithContentDescription("Повторить анализ").performClick()
+        rule.onNodeWithText("Повторить").performClick()
+        rule.waitUntil(10_000) { app[id]!!.reports().size == 3 }
+        assertEquals("Conversation", app[id]!!.report()!!.getString("type"))
     }
 
     @Test fun wrongAnswersSignaturesChecksAndTheDebugStart() {
