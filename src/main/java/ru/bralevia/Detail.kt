@@ -595,7 +595,7 @@ private fun Analyze(id: String, busy: Boolean) {
 private fun Insights(label: String, id: String) {
     val app = LocalLibrary.current
     tool({
-        app[id]?.let { app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Речиум", it.document(false))) }
+        app[id]?.let { app.copy(it.document(false)) }
     }, { icon(Icons.Filled.Info, label.ifEmpty { "Выводы" }) })
 }
 
@@ -655,6 +655,12 @@ private fun DeleteAlert(
     }
 }
 
+// Puts the text on the system clipboard
+private fun Library.copy(s: String) {
+    getSystemService(ClipboardManager::class.java)
+        .setPrimaryClip(ClipData.newPlainText("Речиум", s))
+}
+
 /**
  * Every item first closes the menu, then sets a state or calls a callback passed in from Header.
  */
@@ -674,11 +680,6 @@ private fun detailMenu(
     retry: MutableState<Boolean>,
 ) {
     DropdownMenu(menu.value, { menu.value = false }) {
-        // Puts the text on the system clipboard
-        fun copy(s: String) {
-            app.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(ClipData.newPlainText("Речиум", s))
-        }
         // Sets both halves of a rename: the prefilled text and a callback that stores the new name
         // under "name" via app.change.
         DropdownMenuItem(text = { Text("Переименовать") }, onClick = {
@@ -690,7 +691,7 @@ private fun detailMenu(
         if (parts.isNotEmpty()) {
             DropdownMenuItem(text = { Text("Копировать транскрипт") }, onClick = {
                 menu.value = false
-                copy(r.document(false))
+                app.copy(r.document(false))
             })
             // With created = 1700000000000, "md" exports bralevia-1700000000000.md from document(r,
             // true), and "txt" uses document(r, false).

@@ -156,7 +156,7 @@ class Library : Application() {
             file(id).delete()
             records.value = records.value.filter { it.id() != id }
         }
-        fun goHome(settings: Boolean) { open.value = null }
+        fun goHome(settings: Boolean) = closeCurrent()
         fun closeCurrent() { open.value = null }
         // Recognizes again while the transcript isn't finished, else analyses again with the
         // latest report's type.
