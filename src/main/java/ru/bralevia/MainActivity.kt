@@ -246,7 +246,7 @@ fun Library.share(r: JSONObject) = startActivity(Intent.createChooser(Intent(Int
 /**
  * The text around the first case-insensitive match of query, with the match in bold. Closeness:
  * the query's share, in percent, of the whole words that the match touches ("баз" in "базилик"
- * gives 43); no match gives 0.
+ * gives 42); no match gives 0.
  */
 fun String.markFound(query: String, onScore: (Int) -> Unit): AnnotatedString {
     val at = indexOf(query, ignoreCase = true)
@@ -261,7 +261,7 @@ fun String.markFound(query: String, onScore: (Int) -> Unit): AnnotatedString {
         if (from > 0) append("…")
         append(substring(from, at))
         withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(substring(at, at + query.length)) }
-        append(substring(at + query.length, (at + query.length + 120).coerceAtMost(length)))
+        append(substring(at + query.length, (at + query.length + 120).coerceAtMost(this@markFound.length)))
     }
 }
 

@@ -45,6 +45,7 @@ class ListTest : Host() {
         val snippet = rule.onNodeWithText("вырастить", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first { "вырастить" in it }
         val bold = snippet.spanStyles.single { it.item.fontWeight == FontWeight.Bold }
         assertEquals("базил", snippet.text.substring(bold.start, bold.end))
+        assertEquals("Хочу вырастить базилик дома", snippet.text)
         rule.onNodeWithText("Близость 71 %").assertExists()
 
         rule.onNodeWithText("вырастить", substring = true).performTouchInput { longClick() }
