@@ -569,16 +569,20 @@ private fun Share(export: (String, String) -> Unit, r: JSONObject) {
     val open = remember { mutableStateOf(false) }
     Box {
         tool({ open.value = true }, { icon(Icons.Filled.Share, "Экспорт") })
-        DropdownMenu(open.value, { open.value = false }) {
-            listOf("txt", "md").forEach { ext ->
-                DropdownMenuItem({ Text("Экспорт ${ext.uppercase()}") }, {
-                    open.value = false
-                    export("bralevia-${r.getLong("created")}.$ext", r.document(ext == "md"))
-                })
-            }
-        }
+        DropdownMenu(open.value, { open.value = false }) { ExportItems(r, export) { open.value = false } }
     }
 }
+
+// With created = 1700000000000, "md" exports bralevia-1700000000000.md from document(r, true), and
+// "txt" uses document(r, false). Each item first calls close.
+@Composable
+private fun ExportItems(r: JSONObject, export: (String, String) -> Unit, close: () -> Unit) =
+    listOf("txt", "md").forEach { ext ->
+        DropdownMenuItem(text = { Text("Экспорт ${ext.uppercase()}") }, onClick = {
+            close()
+            export("bralevia-${r.getLong("created")}.$ext", r.document(ext == "md"))
+        })
+    }
 
 @Composable
 private fun Share(export: (String, String) -> Unit, app: Library, id: String) = app[id]?.let { Share(export, it) }
@@ -693,14 +697,7 @@ private fun detailMenu(
                 menu.value = false
                 app.copy(r.document(false))
             })
-            // With created = 1700000000000, "md" exports bralevia-1700000000000.md from document(r,
-            // true), and "txt" uses document(r, false).
-            listOf("txt", "md").forEach { ext ->
-                DropdownMenuItem(text = { Text("Экспорт ${ext.uppercase()}") }, onClick = {
-                    menu.value = false
-                    export("bralevia-${r.getLong("created")}.$ext", r.document(ext == "md"))
-                })
-            }
+            ExportItems(r, export) { menu.value = false }
         }
         // Loads app.previous(id) into archive, which Header passes to diffAlert.
         if (app.hasArchive(id)) {
