@@ -650,7 +650,7 @@ private fun DeleteAlert(
         AlertDialog(
             { confirming.value = false },
             confirmButton = {
-                tool({ confirming.value = false }, { TextIcon("⏹ Остановить", 16) })
+                tool({ confirming.value = false; delete() }, { TextIcon("⏹ Остановить", 16) })
             },
             dismissButton = { TextButton({ confirming.value = false }) { Text("Отмена") } },
             title = { Text("Удалить «${title(r)}»?") },

@@ -178,11 +178,13 @@ class Library : Application() {
     /**
      * Synchronized so concurrent edits are applied one after another. The block edits a copy made
      * through toString, not the published object, and a missing id starts from a bare document
-     * with only its id.
+     * with only its id, which is kept only once the block gives it a created time, as create does:
+     * a record deleted meanwhile stays gone.
      */
     @Synchronized fun change(id: String, block: JSONObject.(JSONObject) -> Unit) {
         val next = get(id)?.let { JSONObject(it.toString()) } ?: JSONObject().put("id", id)
         next.block(next)
+        if (!next.has("created")) return
         db.execSQL("INSERT OR REPLACE INTO records VALUES(?,?)", arrayOf(id, next.toString()))
         // Replaces the old entry and re-sorts by created, descending, so observers always get a
         // new list instance.
@@ -255,7 +257,7 @@ class Library : Application() {
             db.execSQL("INSERT INTO versions VALUES(?,?)", arrayOf(id, get(id).toString()))
             change(id) { put("segments", JSONArray()); put("cursor", 0); put("asr", "Распознавание"); remove("asrError") }
         }
-        scope.launch { try { process(id) } catch (e: Exception) { change(id) { put("asrError", e.toString()) } } finally { jobs.remove(id) } }
+        scope.launch { try { process(id) } catch (e: Exception) { change(id) { put("asrError", e.toString()) } } finally { synchronized(this@Library) { jobs.remove(id) } } }
     }
 
     @Throws(OrtException::class, IOException::class, NoSuchAlgorithmException::class)

@@ -25,6 +25,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,8 +38,9 @@ import kotlinx.coroutines.launch
 fun exporter(): (String, String) -> Unit {
     val app = LocalLibrary.current
     // The launcher callback receives only the uri, so the text to write is kept here; the returned
-    // lambda sets it before launching the picker.
-    var buffer by remember { mutableStateOf("") }
+    // lambda sets it before launching the picker. It is saved with the screen, which may be
+    // recreated while the picker is open.
+    var buffer by rememberSaveable { mutableStateOf("") }
     val save =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
             if (uri != null)

@@ -14,10 +14,12 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,8 +116,14 @@ class AnalysisTest : Host() {
         assertEquals(503, refused.getInt("status"))
         assertFalse(refused.has("verified"))
 
+        // a record deleted while its analysis runs stays deleted, also after a restart
+        val gone = transcribed()
+        synchronized(app) { app.analyze(app[gone]!!, "Auto", "standin/echo"); app.memosManager.delete(gone) }
+        until("the analysis") { app.scope.coroutineContext.job.children.none() }
+
         File(app.noBackupFilesDir, "check-analysis").createNewFile()
         app.onCreate()
+        assertNull(app[gone])
         val check = File(app.noBackupFilesDir, "analysis-check.json")
         until("the check") { check.exists() }
         assertTrue(JSONObject(check.readText()).getBoolean("verified"))

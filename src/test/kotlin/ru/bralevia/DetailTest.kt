@@ -69,6 +69,8 @@ class DetailTest : Host() {
 
         rule.onNodeWithContentDescription("Экспорт").performClick()
         rule.onNodeWithText("Экспорт MD").performClick()
+        // the text to save outlives the screen, which may be recreated while the picker is open
+        rule.activityRule.scenario.recreate()
         assertEquals(app[id]!!.document(true), saved(rule.activity))
     }
 
