@@ -146,9 +146,9 @@ class Library : Application() {
 
     /** What the record screen asks of the library: position, cache, deletion, leaving, retrying. */
     inner class Memos {
-        // The playback position is kept under "position" ("cursor" is recognition progress); a
-        // record that is gone stays gone.
-        fun setCursor(id: String, ms: Long) { if (get(id) != null) change(id) { put("position", ms) } }
+        // The playback position is kept under "position" ("cursor" is recognition progress); change
+        // keeps a record that is gone gone.
+        fun setCursor(id: String, ms: Long) = change(id) { put("position", ms) }
         fun clear(id: String) = db.execSQL("DELETE FROM versions WHERE id=?", arrayOf(id))
         fun delete(id: String) = synchronized(this@Library) {
             db.execSQL("DELETE FROM records WHERE id=?", arrayOf(id))
