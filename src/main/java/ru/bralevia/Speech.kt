@@ -159,7 +159,7 @@ class Speech(context: Context) : SpeechEngine {
     }
 
     // Следующая граница речи по Silero VAD для PCM16 на 16 кГц.
-    fun boundary(samples: ShortArray, z: Boolean): Int {
+    fun boundary(samples: ShortArray, final: Boolean): Int {
         require(samples.size <= 320_000)
         if (samples.isEmpty()) return 0
         // No prefix, a shorter buffer or a changed start means a new stream, so the VAD state and
@@ -198,7 +198,7 @@ class Speech(context: Context) : SpeechEngine {
                 }
             }
         }
-        return cuts.finish(samples.size, z).also {
+        return cuts.finish(samples.size, final).also {
             // Only a 0 result keeps the consumed samples, which lets the next call resume.
             prefix = if (it == 0) samples.copyOf(cuts.offset) else ShortArray(0)
         }

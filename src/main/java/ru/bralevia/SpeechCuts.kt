@@ -39,9 +39,9 @@ class SpeechCuts {
     }
 
     /** When no whole frame is left: 0 to wait for more, else the cut (never past size). */
-    fun finish(size: Int, z: Boolean): Int = when {
-        speaking -> if (z || size >= WINDOW) size else 0
-        z -> -size
+    fun finish(size: Int, final: Boolean): Int = when {
+        speaking -> if (final || size >= WINDOW) size else 0
+        final -> -size
         else -> -offset
     }
 }
