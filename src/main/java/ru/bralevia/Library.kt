@@ -281,7 +281,7 @@ class Library : Application() {
                     lastProbe = available
                     // Reads at most 20 seconds: 320,000 samples, or 640,000 bytes starting at 44 +
                     // start × 2.
-                    val count = minOf(20 * 16000L, available - start).toInt()
+                    val count = minOf(WINDOW.toLong(), available - start).toInt()
                     val pcmBytes = ByteArray(count * 2)
                     raf.seek(44 + start * 2)
                     raf.readFully(pcmBytes)
@@ -296,7 +296,7 @@ class Library : Application() {
                         pending += now() - analysed
                         // A zero cut is allowed only for a non-final chunk shorter than 20
                         // seconds; its analysis time is carried into the next chunk's cpu.
-                        check(!final && pcm.size < 20 * 16000)
+                        check(!final && pcm.size < WINDOW)
                         continue
                     }
                     val silence = cut < 0

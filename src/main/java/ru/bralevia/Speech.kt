@@ -106,7 +106,7 @@ class Speech(context: Context) : SpeechEngine {
 
     override fun transcribe(samples: ShortArray): String {
         // At most 320 000 samples, which is 20 s at 16 kHz.
-        require(samples.size <= 320_000)
+        require(samples.size <= WINDOW)
         // Input shorter than 320 samples, or with every sample within ±3, counts as silence and
         // runs no model.
         if (samples.size < 320) return ""
@@ -160,7 +160,7 @@ class Speech(context: Context) : SpeechEngine {
 
     // Следующая граница речи по Silero VAD для PCM16 на 16 кГц.
     fun boundary(samples: ShortArray, final: Boolean): Int {
-        require(samples.size <= 320_000)
+        require(samples.size <= WINDOW)
         if (samples.isEmpty()) return 0
         // No prefix, a shorter buffer or a changed start means a new stream, so the VAD state and
         // cuts are reset.
@@ -171,8 +171,8 @@ class Speech(context: Context) : SpeechEngine {
         }
         // The sample rate is a scalar tensor with an empty shape.
         OnnxTensor.createTensor(env, LongBuffer.wrap(longArrayOf(16000L)), LongArray(0)).use { sampleRate ->
-            while (cuts.offset + 512 <= samples.size) {
-                for (index in 0 until 512) {
+            while (cuts.offset + FRAME <= samples.size) {
+                for (index in 0 until FRAME) {
                     frame[64 + index] = samples[cuts.offset + index] / 32768f
                 }
                 val probability = tensor(frame).use { input ->
@@ -189,7 +189,7 @@ class Speech(context: Context) : SpeechEngine {
                 }
                 // Moves frame[512..575] to frame[0..63], so the last 64 samples become the next
                 // window's context.
-                frame.copyInto(frame, 0, 512)
+                frame.copyInto(frame, 0, FRAME)
                 val cut = cuts.add(probability)
                 // A nonzero cut is returned at once. The cleared prefix makes the next call reset.
                 if (cut != 0) {
