@@ -21,7 +21,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.ranges.coerceAtLeast
 
 private const val RATE = 16000
 

@@ -8,7 +8,6 @@ import android.os.SystemClock
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONArray
 import org.json.JSONObject
 import ai.onnxruntime.OrtException
@@ -18,12 +17,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.security.NoSuchAlgorithmException
-import kotlin.io.writeText
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlin.math.abs
-import kotlin.text.startsWith
-import kotlin.text.toLongOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -314,20 +308,19 @@ class Library : Application() {
                     val peakKilobytes = File("/proc/self/status").useLines { lines ->
                         lines.firstOrNull { it.startsWith("VmHWM") }?.filter(Char::isDigit)?.toLongOrNull()
                     }
-                    val now = start
                     change(id) {
                         if (text.isNotEmpty()) {
                             // Segment times are samples divided by 16, in milliseconds; lag is how
                             // far the file end is ahead of the segment end, so 48,000 samples
                             // beyond it give 3,000 ms.
-                            val lag = ((raf.length() - 44) / 2 - now) / 16
-                            it.getJSONArray("segments").put(JSONObject().put("id", uid()).put("start", segmentStart / 16).put("end", now / 16).put("text", text).put("live", it.optBoolean("active")).put("lag", lag))
+                            val lag = ((raf.length() - 44) / 2 - start) / 16
+                            it.getJSONArray("segments").put(JSONObject().put("id", uid()).put("start", segmentStart / 16).put("end", start / 16).put("text", text).put("live", it.optBoolean("active")).put("lag", lag))
                             // Stored only once, as the audio length in milliseconds when the first
                             // text segment appears.
                             if (!it.has("first")) it.put("first", (raf.length() - 44) / 32)
                         }
                         it.put("cpu", it.optLong("cpu") + cpu)
-                        it.put("cursor", now)
+                        it.put("cursor", start)
                         it.put("peakKB", peakKilobytes)
                         it.put("chunks", it.optInt("chunks") + 1)
                     }
