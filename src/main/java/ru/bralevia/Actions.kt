@@ -105,10 +105,7 @@ fun Library.analyze(r: JSONObject, type: String, model: String) {
     scope.launch {
         val t0 = now()
         try {
-            val current = provider()
-            if (current != model) {
-                throw IllegalStateException("Check failed.")
-            }
+            check(provider() == model)
             // The parts are captured once, so both the ids in the answer and the stale check refer
             // to what was actually sent.
             val shot = parts(r)
@@ -117,26 +114,20 @@ fun Library.analyze(r: JSONObject, type: String, model: String) {
                 payload.put(JSONObject().put("id", "s$i").put("text", body(part)))
             }
             val result = request(JSONObject().put("type", type).put("segments", payload))
-            if (result.getString("model") != model) {
-                throw IllegalArgumentException("Failed requirement.")
-            }
+            require(result.getString("model") == model)
             // Map the "s<index>" segment ids in the answer back to the record's part ids.
             result.getJSONArray("items")
                 .let(rows)
                 .forEach { item ->
                     val ids = item.getJSONArray("ids")
-                    if (ids.length() <= 0) {
-                        throw IllegalArgumentException("Failed requirement.")
-                    }
+                    require(ids.length() > 0)
                     for (j in 0 until ids.length()) {
                         val token = ids.getString(j)
                         // Parsing and then rebuilding the token rejects forms such as "s01" or
                         // "s+1". A non-numeric or out-of-range index throws, and the catch below
                         // handles it.
                         val source = token.removePrefix("s").toInt()
-                        if (token != "s$source") {
-                            throw IllegalArgumentException("Failed requirement.")
-                        }
+                        require(token == "s$source")
                         // This overwrites the answer's own array in place, so the stored report
                         // holds part ids rather than "s" tokens.
                         ids.put(j, id(shot[source]))
