@@ -233,7 +233,7 @@ internal fun RowScope.playbackRow(
  * Shows the detail screen for one record held as a JSONObject. It plays the record's audio through
  * an ExoPlayer, renders a toolbar, status labels and a tab row, then shows one of three tab
  * bodies, followed by up to three dialogs. Screen state lives in remembered holders created here
- * (tab, segment, retry, editing, applyEdit, archive) and is passed down. Child composables and
+ * (tab, version, retry, editing, applyEdit, archive) and is passed down. Child composables and
  * dialogs talk to each other only by writing these holders. On dispose, the player position is
  * handed to memosManager.setCursor first, and only then is the player released.
  */
@@ -272,17 +272,17 @@ fun ColumnScope.Detail(r: JSONObject) {
     // Set to true elsewhere to open the confirmation dialog, which runs memosManager.retry.
     val retry = remember { mutableStateOf(false) }
     // -1 shows the latest report; other values pick an entry of reports(r).
-    val segment = remember { mutableIntStateOf(-1) }
+    val version = remember { mutableIntStateOf(-1) }
     val export = exporter()
     val busy = r.optBoolean("thinking")
     val asr = r.optString("asr")
     // Read once per composition, so the chosen report and the "Подробнее" condition below always
     // see the same index.
-    val segIndex = segment.intValue
-    // With segIndex -1, getOrNull returns null and the latest r.report() is used. An index past
+    val versionIndex = version.intValue
+    // With versionIndex -1, getOrNull returns null and the latest r.report() is used. An index past
     // the end falls back the same way.
-    val report = remember(r, segIndex) {
-        reports(r).getOrNull(segIndex) ?: r.report()
+    val report = remember(r, versionIndex) {
+        reports(r).getOrNull(versionIndex) ?: r.report()
     }
     // Keyed on r, so parts are rebuilt only when a different record object arrives.
     val parts = remember(r) { r.parts() }
@@ -362,7 +362,7 @@ fun ColumnScope.Detail(r: JSONObject) {
                     Label("Стенограмма изменилась. Обновите анализ.")
                 }
                 // The step button appears only when more than one report exists.
-                if (reports(r).size > 1) VersionButton(r, segment)
+                if (reports(r).size > 1) VersionButton(r, version)
                 if (report.optString("type") == "Unknown") {
                     Label("Недостаточно информации")
                 }
@@ -403,10 +403,10 @@ fun ColumnScope.Detail(r: JSONObject) {
                     // are many.
                     Row(Modifier.horizontalScroll(rememberScrollState())) {
                         inSection.forEach { item -> SourceButton(item, p, pos) }
-                        // Detail editing is offered only for the latest report (segIndex below 0)
+                        // Detail editing is offered only for the latest report (versionIndex below 0)
                         // and never while analysis is running. The section index i tells
-                        // openReport which section to edit.
-                        if (segIndex < 0 && !busy)
+                        // startEdit which section to edit.
+                        if (versionIndex < 0 && !busy)
                             TextButton({ startEdit(section, editing, app, id, report, i, applyEdit) }) {
                                 Text("Подробнее")
                             }
@@ -441,10 +441,10 @@ fun ColumnScope.Detail(r: JSONObject) {
             confirmButton = {
                 TextButton({
                     // The dialog closes and the view resets to tab 0 and the latest report before
-                    // the retry starts, so new results are not shown under an old tab or segment.
+                    // the retry starts, so new results are not shown under an old tab or version.
                     retry.value = false
                     tab.intValue = 0
-                    segment.intValue = -1
+                    version.intValue = -1
                     app.memosManager.retry(id)
                 }) { Text("Повторить") }
             },
