@@ -506,10 +506,10 @@ private fun Header(
     // dialog.
     val editing = rememberEmpty()
     val applyEdit = rememberCallback()
-    val archive = remember { mutableStateOf(Normal) }
+    val archive = remember { mutableStateOf(Empty) }
     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton({ app.open.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
-        title1(Modifier, r, editing)
+        EditableTitle(Modifier, r, editing)
         if (play != null) PlayButton(r, playing, play)
         // This button only switches playMode on, and it hides itself once playMode is true.
         if (!playMode.value) IconButton({ playMode.value = true }) { TextIcon("▶", 18) }
@@ -528,7 +528,6 @@ private fun Header(
 }
 
 private const val Empty = ""
-private const val Normal = Empty
 
 @Composable
 private fun PlayButton(r: JSONObject, playing: Boolean, play: () -> Unit) = Glyph(if (playing) "Пауза" else "Слушать", play)
@@ -621,7 +620,7 @@ private fun Menu(onClick: () -> Unit) = Glyph("Ещё", onClick)
  * was, starting as the no-op from rememberCallback.
  */
 @Composable
-private fun title1(
+private fun EditableTitle(
     modifier: Modifier,
     r: JSONObject,
     editing: MutableState<String>,
@@ -699,7 +698,7 @@ private fun detailMenu(
             })
             ExportItems(r, export) { menu.value = false }
         }
-        // Loads app.previous(id) into archive, which Header passes to diffAlert.
+        // Loads app.previous(id) into archive, which Header passes to ArchiveDialog.
         if (app.hasArchive(id)) {
             DropdownMenuItem(text = { Text("Изменения файла") }, onClick = {
                 menu.value = false
@@ -708,7 +707,7 @@ private fun detailMenu(
         }
         // Retrying is not offered while recognition is running
         if (asr != "Распознавание" && !busy) {
-            // Only raises the retry flag, and retryAlert then shows a dialog for it.
+            // Only raises the retry flag, and RetryDialog then shows a dialog for it.
             DropdownMenuItem(text = { Text("Повторить") }, onClick = {
                 menu.value = false
                 retry.value = true
@@ -913,26 +912,26 @@ private fun setApplyEdit(applyEdit: MutableState<((String) -> Unit)?>, f: ((Stri
 private fun currentApplyEdit(applyEdit: MutableState<((String) -> Unit)?>) = applyEdit.value
 private fun setArchive(archive: MutableState<String>, s: String) { archive.value = s }
 private fun archiveText(archive: MutableState<String>) = archive.value
-private fun setRetry(retry: MutableState<Boolean>, z: Boolean) { retry.value = z }
+private fun setRetry(retry: MutableState<Boolean>, open: Boolean) { retry.value = open }
 private fun selectTab(tab: MutableIntState, i: Int) { tab.intValue = i }
 /** Plays from the item's start (ms) and copies the player's position into pos. */
 fun listen(p: ExoPlayer, pos: MutableLongState, item: JSONObject) { p.seekTo(item.getLong("start")); p.play(); pos.longValue = p.currentPosition }
 private fun readModel(model: MutableState<String?>) = model.value
 private fun writeModel(model: MutableState<String?>, s: String) { model.value = s }
 private fun readChecked(checked: MutableState<Boolean>) = checked.value
-private fun writeChecked(checked: MutableState<Boolean>, z: Boolean) { checked.value = z }
+private fun writeChecked(checked: MutableState<Boolean>, value: Boolean) { checked.value = value }
 private fun readMode(mode: MutableIntState) = mode.intValue
 private fun clearChecked(checked: MutableState<Boolean>) { writeChecked(checked, false) }
 private fun selectMode(i: Int, mode: MutableIntState) { writeMode(mode, i) }
 
 @Composable
-private fun AnalysisLabel(t: String) {
-    androidx.compose.material3.Text(t)
+private fun AnalysisLabel(text: String) {
+    Text(text)
 }
 
 private fun runAnalysis(
     app: Library,
-    r: org.json.JSONObject,
+    r: JSONObject,
     mode: MutableIntState,
     model: MutableState<String?>,
 ) {
@@ -940,10 +939,10 @@ private fun runAnalysis(
     val selectedMode = readMode(mode)
     // The int state indexes the list, so 1 gives "Conversation"; any value outside 0 to 2 throws
     // IndexOutOfBoundsException.
-    val m = modes[selectedMode]
+    val type = modes[selectedMode]
     // Throws NullPointerException when no model has been written yet.
-    val md = readModel(model)!!
-    app.analyze(r, m, md)
+    val modelName = readModel(model)!!
+    app.analyze(r, type, modelName)
 }
 
 /*

@@ -102,7 +102,7 @@ class Library : Application() {
     val db by lazy { openOrCreateDatabase("library", MODE_PRIVATE, null) }
     private val modelLock = Mutex()
     /**
-     * Ids with a recognition coroutine running; recognize adds to it and process's finally
+     * Ids with a recognition coroutine running; recognize adds to it and its job's finally
      * removes, so each record has at most one job.
      */
     private val jobs = mutableSetOf<String>()
