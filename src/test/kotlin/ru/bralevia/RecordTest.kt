@@ -3,6 +3,7 @@ package ru.bralevia
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,7 +67,7 @@ class RecordTest : Host() {
 
         // the draft fills while recording
         rule.waitUntil(20_000) { app[id]!!.parts().any { it.optBoolean("live") } }
-        rule.onNodeWithText(app[id]!!.parts().first().body()).assertExists()
+        rule.waitUntil(5000) { rule.onAllNodesWithText(app[id]!!.parts().last().body()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Завершить").performClick()
         deliver()
         rule.waitUntil(5000) { app.live.value == null }
